@@ -27,13 +27,11 @@ public class ResponseBeanTest {
 
 	public static class Part {
 		private String code;
-		public String getCode() { return code; }
 		public void setCode(String code) { this.code = code; }
 	}
 
 	public static class Owner {
 		private String id;
-		public String getId() { return id; }
 		public void setId(String id) { this.id = id; }
 	}
 
@@ -84,13 +82,13 @@ public class ResponseBeanTest {
 		assertEquals(Integer.valueOf(3), first.qty);
 		assertEquals(Double.valueOf(1.5), first.price);
 		assertEquals(2, first.parts.size());
-		assertEquals("p1", first.parts.get(0).getCode());
-		assertEquals("p2", first.parts.get(1).getCode());
-		assertEquals("u1", first.owner.getId());
+		assertEquals("p1", first.parts.get(0).code);
+		assertEquals("p2", first.parts.get(1).code);
+		assertEquals("u1", first.owner.id);
 		Item second = (Item) rows.get(1);
 		assertEquals("ink", second.name);
 		assertEquals(0, second.parts.size());
-		assertEquals("u2", second.owner.getId());
+		assertEquals("u2", second.owner.id);
 
 		ResponseBean noTag = new ResponseBean(BODY_START + "</body></response>", "items", Item.class);
 		assertEquals("sig", noTag.getSign());
