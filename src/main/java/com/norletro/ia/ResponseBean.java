@@ -135,6 +135,7 @@ public class ResponseBean {
 							fieldName = field.getName();
 							fieldType = field.getType().getName();
 							Element fieldEle = fieldElement.element(fieldName);
+							if(fieldEle==null) continue;
 							String content = new String();
 							content = fieldEle.getText();
 							try
@@ -267,6 +268,7 @@ public class ResponseBean {
 						fieldName = field.getName();
 						fieldType = field.getType().getName();
 						Element fieldEle = root.element(fieldName);
+						if(fieldEle==null) continue;
 						String content = fieldEle.getText();
 						try
 			            {

@@ -23,6 +23,7 @@ public class ResponseBeanTest {
 			+ "<owner><id>u1</id></owner></row>"
 			+ "<row><name>ink</name><qty>7</qty><price>0.25</price>"
 			+ "<parts></parts><owner><id>u2</id></owner></row>"
+			+ "<row><name>cap</name><owner></owner></row>"
 			+ "</items>";
 
 	public static class Part {
@@ -31,6 +32,7 @@ public class ResponseBeanTest {
 	}
 
 	public static class Owner {
+		public static final String KIND = "owner";
 		private String id;
 		public void setId(String id) { this.id = id; }
 	}
@@ -76,7 +78,7 @@ public class ResponseBeanTest {
 		assertEquals("sig", bean.getSign());
 		assertEquals("2", bean.getReturnNum());
 		List rows = bean.getDataList();
-		assertEquals(2, rows.size());
+		assertEquals(3, rows.size());
 		Item first = (Item) rows.get(0);
 		assertEquals("pen", first.name);
 		assertEquals(Integer.valueOf(3), first.qty);
@@ -89,6 +91,11 @@ public class ResponseBeanTest {
 		assertEquals("ink", second.name);
 		assertEquals(0, second.parts.size());
 		assertEquals("u2", second.owner.id);
+		Item third = (Item) rows.get(2);
+		assertEquals("cap", third.name);
+		assertNull(third.qty);
+		assertNull(third.parts);
+		assertNull(third.owner.id);
 
 		ResponseBean noTag = new ResponseBean(BODY_START + "</body></response>", "items", Item.class);
 		assertEquals("sig", noTag.getSign());
