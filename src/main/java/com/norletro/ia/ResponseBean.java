@@ -115,7 +115,7 @@ public class ResponseBean {
 					System.out.println("row="+fieldElement.asXML());
 					instance = null;
 					try {
-						instance = (Object) module.newInstance();
+						instance = module.newInstance();
 					} catch (InstantiationException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
@@ -146,7 +146,7 @@ public class ResponseBean {
 								if(fieldType.endsWith("String") || fieldType.endsWith("Integer") || fieldType.endsWith("Double") )     //判断字段类型  
 								{
 									try {
-										method = module.getMethod("set"+change(fieldName.toString()), String.class);
+										method = module.getMethod("set"+change(fieldName), String.class);
 									} catch (SecurityException e) {
 										e.printStackTrace();
 									} catch (NoSuchMethodException e) {
@@ -175,12 +175,12 @@ public class ResponseBean {
 										// The nested list is parsed with the field element as
 										// root, so its entries must be "row" children of that
 										// element.
-										list = (List)parseXmlToList(fieldEle.asXML(), Class.forName(list_field_type));
+										list = parseXmlToList(fieldEle.asXML(), Class.forName(list_field_type));
 									} catch (ClassNotFoundException e) {
 										e.printStackTrace();
 									}     
 				                    try {
-										method = module.getMethod("set"+change(fieldName.toString()), List.class);
+										method = module.getMethod("set"+change(fieldName), List.class);
 									} catch (SecurityException e) {
 										e.printStackTrace();
 									} catch (NoSuchMethodException e) {
@@ -203,7 +203,7 @@ public class ResponseBean {
 										e.printStackTrace();
 									}     
 				                    try {
-										method = module.getMethod("set"+change(fieldName.toString()), classt);
+										method = module.getMethod("set"+change(fieldName), classt);
 									} catch (SecurityException e) {
 										e.printStackTrace();
 									} catch (NoSuchMethodException e) {
@@ -241,7 +241,7 @@ public class ResponseBean {
 		if(xml!=null&&!"".equals(xml.trim())&&module!=null)
 		{
 			try {
-				instance = (Object) module.newInstance();
+				instance = module.newInstance();
 			} catch (InstantiationException e1) {
 				e1.printStackTrace();
 			} catch (IllegalAccessException e1) {
@@ -297,7 +297,7 @@ public class ResponseBean {
 	                            
 	                            List field_list = null;
 								try {
-									field_list = (List)parseXmlToList(fieldEle.asXML(), Class.forName(list_field_type));
+									field_list = parseXmlToList(fieldEle.asXML(), Class.forName(list_field_type));
 								} catch (ClassNotFoundException e) {
 									e.printStackTrace();
 								}     
