@@ -136,8 +136,7 @@ public class ResponseBean {
 							fieldType = field.getType().getName();
 							Element fieldEle = fieldElement.element(fieldName);
 							if(fieldEle==null) continue;
-							String content = new String();
-							content = fieldEle.getText();
+							String content = fieldEle.getText();
 							try
 				            {
 								// Matching is by suffix of the type name, and Integer and Double
