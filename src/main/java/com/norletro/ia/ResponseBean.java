@@ -111,8 +111,8 @@ public class ResponseBean {
 				
 				while (it.hasNext())
 				{
-					Element fieldElement = (Element)it.next();
-					System.out.println("row="+fieldElement.asXML());
+					Element rowElement = (Element)it.next();
+					System.out.println("row="+rowElement.asXML());
 					instance = null;
 					try {
 						instance = module.newInstance();
@@ -134,7 +134,7 @@ public class ResponseBean {
 							method = null;
 							fieldName = field.getName();
 							fieldType = field.getType().getName();
-							Element fieldEle = fieldElement.element(fieldName);
+							Element fieldEle = rowElement.element(fieldName);
 							if(fieldEle==null) continue;
 							String content = fieldEle.getText();
 							try
